@@ -1,0 +1,95 @@
+package com.fenmevan.scs;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.UnknownHostException;
+
+public class UDPConnector implements INetworkConnector<can_t> {
+
+
+	public UDPConnector(String host_addr, int incoming_port, int outgoing_port) {
+		port_outgoing = outgoing_port;
+		try {
+			group = InetAddress.getByName(host_addr);
+			s = new MulticastSocket(incoming_port);
+			s.setReuseAddress(true);
+			s.setTimeToLive(2);
+			s.joinGroup(group);
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		m_receiver_thread = new Thread(receiver);
+		m_receiver_thread.start();
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		m_thread_should_stop = true;
+		try {
+			s.leaveGroup(group);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		s.close();
+	}
+
+	private InetAddress group;
+	private MulticastSocket s;
+	private IBusConnector<can_t> m_connector;
+	private Thread m_receiver_thread;
+	private int port_outgoing;
+
+	public void send(can_t msg) {
+		DatagramPacket p = new DatagramPacket(msg.getBuff(), msg.getLength(), group, port_outgoing);
+		try {
+			s.send(p);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setListener(IBusConnector<can_t> listener) {
+		m_connector = listener;
+	}
+
+	private void receive(can_t msg) {
+		m_connector.receiveMessage(msg);
+	}
+
+	private boolean m_thread_should_stop = false;
+	private Runnable receiver = new Runnable() {
+		public void run() {
+			byte buf[] = new byte[0x5A0];
+			while (!m_thread_should_stop) {
+				DatagramPacket pack = new DatagramPacket(buf, buf.length);
+				try {
+					s.receive(pack);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (pack.getLength() % 16 != 0) {
+					throw new RuntimeException("Corrupted or malformed CAN Aerospace dataframe received.");
+				}
+				// parse dataframe
+				// it is possible that more than one message was received within
+				// the dataframe, each message takes 16 bytes
+				int num_of_can = pack.getLength() / 16;
+				for (int i = 0; i < num_of_can; i++) {
+					byte[] can_buffer = new byte[16];
+					for (int j = 0; j < 16; j++) {
+						can_buffer[j] = buf[j + i * 16];
+					}
+					receive(can_t.receiveRaw(can_buffer));
+				}
+			}
+		}
+	};
+
+}
