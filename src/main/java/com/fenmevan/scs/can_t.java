@@ -133,7 +133,7 @@ public class can_t {
 		return String.copyValueOf(chars);
 	}
 
-	public void getStringChunkFromCan(String data) {
+	public String getStringChunkFromCan(String data) {
 		assert (data_type == 25);
 		char[] chars = new char[4];
 		for (int i = 0; i < 4; i++) {
@@ -147,9 +147,9 @@ public class can_t {
 		}
 		int startpos = (int) service_code;
 		String temp = data.substring(0, startpos * 4);
-		temp.concat(String.copyValueOf(chars));
-		temp.concat(data.substring((startpos + 1) * 4, data.length()));
-		data=temp;
+		temp = temp.concat(String.copyValueOf(chars));
+		temp = temp.concat(data.substring((startpos + 1) * 4, data.length()));
+		return temp;
 	}
 
 	public short getUCharFromCan(short position) {
@@ -262,8 +262,8 @@ public class can_t {
 			dlc += strlen;
 			return new can_t(id, dlc, node_id, (short) 100, service_code, message_code, buf);
 		} else {
-			// empty string gets sent as null-string
-			return new can_t(id, dlc, node_id, (short) 0, service_code, message_code, null);
+			// empty string gets sent with a zeroed buffer and a dlc of 4
+			return new can_t(id, dlc, node_id, (short) 0, service_code, message_code, new byte[4]);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class can_t {
 			}
 			return new can_t(id, (short) (dlc + strlen), node_id, (short) 25, index, message_code, buf);
 		} else {
-			return new can_t(id, dlc, node_id, (short) 0, index, message_code, null);
+			return new can_t(id, dlc, node_id, (short) 0, index, message_code, new byte[4]);
 		}
 	}
 

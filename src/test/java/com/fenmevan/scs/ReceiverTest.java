@@ -176,6 +176,26 @@ class ReceiverTest {
     }
 
     @Test
+    void emptiedStringReachesOtherReceivers() throws Exception {
+        Receiver sender = new Receiver((short) 1, (short) 5, GROUP, 47104, 47104);
+        Receiver receiver = new Receiver((short) 1, (short) 6, GROUP, 47104, 47104);
+        List<String> got = new CopyOnWriteArrayList<>();
+        sender.requestData(341, BIT11, value -> { }, "");
+        receiver.requestData(341, BIT11, got::add, "");
+        sender.sendData(341, BIT11, "abc");
+        runUntil(receiver, () -> got.size() == 1);
+        sender.sendData(341, BIT11, "");
+        runUntil(receiver, () -> got.size() == 2);
+        assertEquals(List.of("abc", ""), got);
+    }
+
+    @Test
+    void stringChunkMergesAtItsIndex() {
+        can_t chunk = can_t.writeIndexedStringChunkToCan(342, "WXYZ", (short) 1, (short) 0, (short) 5);
+        assertEquals("abcdWXYZ", chunk.getStringChunkFromCan("abcdefgh"));
+    }
+
+    @Test
     void ncsResponseWithOurUuidGivesTheNodeId() throws Exception {
         Peer peer = new Peer(47105);
         Receiver receiver = new Receiver((short) 1, (short) 255, GROUP, 47105, 47105);
