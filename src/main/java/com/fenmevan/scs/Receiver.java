@@ -30,9 +30,9 @@ public class Receiver implements ICanAeroDataManager {
 	 *            the node ID that identifies this instance.
 	 */
 	Receiver(short required_software_revision, short own_node_id, String host_addr, int incoming_port, int outgoing_port) {
+		m_data_map = new ConcurrentHashMap<CanAeroMetadata, IDataReference>();
 		m_network_connector = new UDPConnector(host_addr, incoming_port, outgoing_port);
 		m_bus_connector = new CanAeroBusConnector(this, m_network_connector, own_node_id, required_software_revision);
-		m_data_map = new ConcurrentHashMap<CanAeroMetadata, IDataReference>();
 	}
 
 	/**

@@ -24,7 +24,6 @@ public class UDPConnector implements INetworkConnector<can_t> {
 		}
 
 		m_receiver_thread = new Thread(receiver);
-		m_receiver_thread.start();
 	}
 
 	@Override
@@ -55,8 +54,12 @@ public class UDPConnector implements INetworkConnector<can_t> {
 		}
 	}
 
+	/**
+	 * Starts the receiving thread, so that no message arrives before the listener is there.
+	 */
 	public void setListener(IBusConnector<can_t> listener) {
 		m_connector = listener;
+		m_receiver_thread.start();
 	}
 
 	private void receive(can_t msg) {
