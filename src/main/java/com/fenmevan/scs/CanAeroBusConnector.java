@@ -16,14 +16,14 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
         m_manager = manager;
         m_network_connector = connector;
         m_config_revision = config_revision;
-        // 255 means no id has been assigned, so a random value in 0..2^31-2 identifies this node
-        // in NCS requests until an NCS response carrying the same value arrives.
+        // A random value in 0..2^31-2 identifies this node in NCS requests until an NCS response
+        // carrying the same value arrives. 255 means no id has been assigned; a node with a fixed
+        // id asks too once it loses the SCS, so it needs its own value as well.
+        Random r = new Random();
+        m_gen_uuid = r.nextInt(Integer.MAX_VALUE);
         if (own_node_id == 255) {
-            Random r = new Random();
-            m_gen_uuid = r.nextInt(Integer.MAX_VALUE);
             m_own_node_id = 255;
         } else {
-            m_gen_uuid = 0;
             m_own_node_id = own_node_id;
             // m_network_connector must already be assigned, because sendIDS sends through it. Node
             // 0 is the address that every node accepts requests on.

@@ -1,6 +1,7 @@
 package com.fenmevan.scs;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -18,9 +19,9 @@ public class UDPConnector implements INetworkConnector<can_t> {
 			s.setTimeToLive(2);
 			s.joinGroup(group);
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		m_receiver_thread = new Thread(receiver);
@@ -70,15 +71,20 @@ public class UDPConnector implements INetworkConnector<can_t> {
 	private Runnable receiver = new Runnable() {
 		public void run() {
 			byte buf[] = new byte[0x5A0];
-			while (!m_thread_should_stop) {
+			// a closed socket ends the thread as well
+			while (!m_thread_should_stop && !s.isClosed()) {
 				DatagramPacket pack = new DatagramPacket(buf, buf.length);
 				try {
 					s.receive(pack);
 				} catch (IOException e) {
+					// nothing was received, the buffer holds no new dataframe
 					e.printStackTrace();
+					continue;
 				}
 				if (pack.getLength() % 16 != 0) {
-					throw new RuntimeException("Corrupted or malformed CAN Aerospace dataframe received.");
+					// the dataframe is dropped, the thread goes on receiving
+					System.err.println("Corrupted or malformed CAN Aerospace dataframe received.");
+					continue;
 				}
 				// parse dataframe
 				// it is possible that more than one message was received within

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -90,6 +91,8 @@ class ReceiverTest {
         receiver.requestData(305, BIT11, got.get(305L)::add, false);
         receiver.requestData(306, BIT29, got.get(306L)::add, "");
         receiver.requestData(307, BIT11, got.get(307L)::add, new Vector<Float>());
+        // A datagram that is no whole number of frames is dropped, and receiving goes on.
+        peer.m_socket.send(new DatagramPacket(new byte[15], 15, peer.m_group, 47101));
         peer.send(can_t.writeIntToCan(301, 42, (short) 1, (short) 9));
         peer.send(can_t.writeFloatToCan(302, 1.5f, (short) 1, (short) 9));
         peer.send(can_t.writeFloatToCan(303, 2.25f, (short) 1, (short) 9));
@@ -173,6 +176,8 @@ class ReceiverTest {
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> receiver.sendData(311, BIT11, "7"));
         assertEquals("Wrong type", e.getMessage());
+        // A group that can't be joined fails at once, not with a node that has no socket.
+        assertThrows(UncheckedIOException.class, () -> new Receiver((short) 1, (short) 5, "[" + GROUP, 47103, 47103));
     }
 
     @Test
@@ -229,16 +234,21 @@ class ReceiverTest {
     void silentScsIsPokedThenDroppedAndAnIdAskedFor() throws Exception {
         Peer peer = new Peer(47107);
         Receiver receiver = new Receiver((short) 1, (short) 5, GROUP, 47107, 47107);
+        Receiver other = new Receiver((short) 1, (short) 6, GROUP, 47107, 47107);
         peer.send(can_t.writeNodeServiceResponse((short) 1, (short) 0, (short) 16, new byte[] { 1, 1, 100, 0 }, (short) 5, 0x81));
         Thread.sleep(15100);
         for (int i = 0; i < 10; i++) {
             receiver.run();
+            other.run();
         }
         assertEquals(5, peer.expect(request(0).and(can -> can.node_id == 1)).message_code);
         Thread.sleep(15100);
         for (int i = 0; i < 20; i++) {
             receiver.run();
+            other.run();
         }
-        peer.expect(request(0x66));
+        // Nodes that had fixed ids ask with different uuids, so they can't take the same id.
+        long uuid = peer.expect(request(0x66)).getUnsignedIntFromCan();
+        peer.expect(request(0x66).and(can -> can.getUnsignedIntFromCan() != uuid));
     }
 }
