@@ -66,7 +66,7 @@ public class can_t {
 
 	public int getIntFromCan() {
 		assert (data_type == 3);
-		return (int) getSigned32FromRaw(msg, 0);
+		return getSigned32FromRaw(msg, 0);
 	}
 
 	public short[] getChar4FromCan() {
@@ -80,19 +80,19 @@ public class can_t {
 
 	public long getUnsignedIntFromCan() {
 		assert (data_type == 3);
-		return (long) getUnsigned32FromRaw(msg, 0);
+		return getUnsigned32FromRaw(msg, 0);
 	}
 	
 	public int getFirstUnsignedShortFromCan() {
 		
 		assert (data_type == 13);
-		return (int) getUnsigned16FromRaw(msg, 0);		
+		return getUnsigned16FromRaw(msg, 0);		
 	}
 
 	public int getSecondUnsignedShortFromCan() {
 		
 		assert (data_type == 13);
-		return (int) getUnsigned16FromRaw(msg, 2);		
+		return getUnsigned16FromRaw(msg, 2);		
 	}
 
 	public float getFloatFromCan() {
@@ -107,7 +107,7 @@ public class can_t {
 
 	public boolean getBoolFromCan() {
 		assert (data_type == 10);
-		return ((boolean) (getUnsigned8FromRaw(msg, 0) != 0));
+		return getUnsigned8FromRaw(msg, 0) != 0;
 	}
 
 	public String getStringFromCan() {
@@ -145,7 +145,7 @@ public class can_t {
 				chars[i] = (char) c;
 			}
 		}
-		int startpos = (int) service_code;
+		int startpos = service_code;
 		String temp = data.substring(0, startpos * 4);
 		temp = temp.concat(String.copyValueOf(chars));
 		temp = temp.concat(data.substring((startpos + 1) * 4, data.length()));
@@ -158,14 +158,14 @@ public class can_t {
 			assert (position < 4);
 			assert (data_type == 16);
 		}
-		return (short) getUnsigned8FromRaw(msg, position);
+		return getUnsigned8FromRaw(msg, position);
 	}
 
 	/**
 	 * The different getters for the stored CAN element.
 	 */
 	public long getUnflaggedIdFromCan() {
-		return (long) (id & 0x7FFFFFFFL);
+		return id & 0x7FFFFFFFL;
 	}
 
 	public AS_IDwidth getFlagFromCan() {
@@ -173,11 +173,11 @@ public class can_t {
 	}
 
 	public int getIndexFromCan() {
-		return (int) service_code;
+		return service_code;
 	}
 
 	public short getASDataTypeFromCan() {
-		return (short) data_type;
+		return data_type;
 	}
 
 	/**
@@ -186,9 +186,8 @@ public class can_t {
 	 * 
 	 */
 	public static can_t writeFloatToCan(long id, float data, short message_code, short node_id) {
-		byte[] buf = new byte[4];
 		long bits = Float.floatToIntBits(data);
-		buf = getRawFromUnsigned32(bits);
+		byte[] buf = getRawFromUnsigned32(bits);
 		return new can_t(id, (short) 8, node_id /* ownnode */, (short) 2, (short) 0, message_code, buf);
 	}
 
@@ -214,8 +213,7 @@ public class can_t {
 	}
 
 	public static can_t writeIntToCan(long id, int data, short message_code, short node_id) {
-		byte[] buf = new byte[4];
-		buf = getRawFromUnsigned32(data);
+		byte[] buf = getRawFromUnsigned32(data);
 		return new can_t(id, (short) 8, node_id, (short) 3, (short) 0, message_code, buf);
 
 	}
@@ -363,8 +361,7 @@ public class can_t {
 	 *            identifies the NCS request
 	 */
 	public static can_t writeNCSNodeServiceRequest(long node_uuid, long channel) {
-		byte buf[] = new byte[4];
-		buf = getRawFromUnsigned32(node_uuid);
+		byte buf[] = getRawFromUnsigned32(node_uuid);
 		return writeNodeServiceRequest((short) 0, (short) 102, (short) 4, buf, (short) 0, channel);
 	}
 
@@ -480,9 +477,7 @@ public class can_t {
 	}
 
 	private static short getUnsigned8FromRaw(byte[] buff, int offset) {
-		final int[] bytes = new int[1];
-		bytes[0] = 0xFF & buff[offset];
-		return (short) bytes[0];
+		return (short) (0xFF & buff[offset]);
 	}
 
 	private static float getFloatFromRaw(byte[] buff, int offset) {
@@ -495,7 +490,7 @@ public class can_t {
 		final int[] bytes = new int[2];
 		bytes[0] = 0xFF & buff[offset];
 		bytes[1] = 0xFF & buff[offset + 1];
-		return (int) (bytes[0] << 8 | bytes[1]) & 0xFFFF;
+		return (bytes[0] << 8 | bytes[1]) & 0xFFFF;
 	}
 
 }
