@@ -4,7 +4,7 @@ public class DataReferenceDouble extends DataReference<Double> {
 
     public DataReferenceDouble(IUpdateable<Double> updateable) {
         super(updateable);
-        m_cached_value = new Double(0.0);
+        m_cached_value = 0.0;
     }
 
     @Override
@@ -22,8 +22,7 @@ public class DataReferenceDouble extends DataReference<Double> {
     protected can_t writeToCan(CanAeroMetadata meta, Object value) {
         if (value instanceof Double) {
             // Sent as a float, so precision beyond float is lost.
-            Float send_value = ((Double) value).floatValue();
-            return can_t.writeFloatToCan(meta.id(), send_value, meta.increaseMessageCode(), meta.nodeId());
+            return can_t.writeFloatToCan(meta.id(), ((Double) value).floatValue(), meta.increaseMessageCode(), meta.nodeId());
         }
         throw new RuntimeException("Wrong type");
     }

@@ -4,7 +4,7 @@ public class DataReferenceInt extends DataReference<Integer> {
 
     public DataReferenceInt(IUpdateable<Integer> updateable) {
         super(updateable);
-        m_cached_value = new Integer(0);
+        m_cached_value = 0;
     }
 
     @Override

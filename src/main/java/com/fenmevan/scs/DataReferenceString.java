@@ -4,7 +4,7 @@ public class DataReferenceString extends DataReference<String> {
 
     public DataReferenceString(IUpdateable<String> updateable) {
         super(updateable);
-        m_cached_value = new String("");
+        m_cached_value = "";
     }
 
     @Override
