@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class DataReference<T> implements IDataReference {
 
     public DataReference(IUpdateable<T> updateable) {
-        m_func_ptr.add(updateable);
+        m_subscribers.add(updateable);
         // Initialize such that it triggers a request immediately
         m_last_received = new Date(0);
     }
@@ -21,7 +21,7 @@ public abstract class DataReference<T> implements IDataReference {
         // A new subscriber receives the current cached value at once, even if it has never
         // changed.
         ref.update(m_cached_value);
-        m_func_ptr.add(ref);
+        m_subscribers.add(ref);
     }
 
     @Override
@@ -53,8 +53,8 @@ public abstract class DataReference<T> implements IDataReference {
         // Changes since the last call are merged into one notification, and the flag is cleared
         // afterwards.
         if (m_has_changed) {
-            for (IUpdateable<T> func_ptr : m_func_ptr) {
-                func_ptr.update(m_cached_value);
+            for (IUpdateable<T> subscriber : m_subscribers) {
+                subscriber.update(m_cached_value);
             }
             m_has_changed = false;
         }
@@ -83,5 +83,5 @@ public abstract class DataReference<T> implements IDataReference {
     protected T m_cached_value;
     protected T m_history_value;
     protected Date m_last_received;
-    private List<IUpdateable<T>> m_func_ptr = new ArrayList<>();
+    private List<IUpdateable<T>> m_subscribers = new ArrayList<>();
 }
