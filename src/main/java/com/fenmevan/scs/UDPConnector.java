@@ -5,7 +5,6 @@ import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.UnknownHostException;
 
 public class UDPConnector implements INetworkConnector<can_t> {
 
@@ -14,12 +13,10 @@ public class UDPConnector implements INetworkConnector<can_t> {
 		port_outgoing = outgoing_port;
 		try {
 			group = InetAddress.getByName(host_addr);
-			s = new MulticastSocket(incoming_port);
-			s.setReuseAddress(true);
-			s.setTimeToLive(2);
-			s.joinGroup(group);
-		} catch (UnknownHostException e) {
-			throw new UncheckedIOException(e);
+			m_socket = new MulticastSocket(incoming_port);
+			m_socket.setReuseAddress(true);
+			m_socket.setTimeToLive(2);
+			m_socket.joinGroup(group);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -31,15 +28,15 @@ public class UDPConnector implements INetworkConnector<can_t> {
 	protected void finalize() throws Throwable {
 		m_thread_should_stop = true;
 		try {
-			s.leaveGroup(group);
+			m_socket.leaveGroup(group);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		s.close();
+		m_socket.close();
 	}
 
 	private InetAddress group;
-	private MulticastSocket s;
+	private MulticastSocket m_socket;
 	private IBusConnector<can_t> m_connector;
 	private Thread m_receiver_thread;
 	private int port_outgoing;
@@ -47,7 +44,7 @@ public class UDPConnector implements INetworkConnector<can_t> {
 	public void send(can_t msg) {
 		DatagramPacket p = new DatagramPacket(msg.getBuff(), msg.getLength(), group, port_outgoing);
 		try {
-			s.send(p);
+			m_socket.send(p);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
@@ -72,10 +69,10 @@ public class UDPConnector implements INetworkConnector<can_t> {
 		public void run() {
 			byte buf[] = new byte[0x5A0];
 			// a closed socket ends the thread as well
-			while (!m_thread_should_stop && !s.isClosed()) {
+			while (!m_thread_should_stop && !m_socket.isClosed()) {
 				DatagramPacket pack = new DatagramPacket(buf, buf.length);
 				try {
-					s.receive(pack);
+					m_socket.receive(pack);
 				} catch (IOException e) {
 					// nothing was received, the buffer holds no new dataframe
 					e.printStackTrace();
