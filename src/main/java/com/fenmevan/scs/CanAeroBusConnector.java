@@ -19,8 +19,7 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
         // A random value in 0..2^31-2 identifies this node in NCS requests until an NCS response
         // carrying the same value arrives. 255 means no id has been assigned; a node with a fixed
         // id asks too once it loses the SCS, so it needs its own value as well.
-        Random r = new Random();
-        m_gen_uuid = r.nextInt(Integer.MAX_VALUE);
+        m_gen_uuid = new Random().nextInt(Integer.MAX_VALUE);
         if (own_node_id == 255) {
             m_own_node_id = 255;
         } else {
@@ -71,10 +70,10 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
                 // We forward to the data manager.
                 m_manager.incomingData(message);
                 // A data frame from a listed node counts as a keep-alive.
-                ConnectedClient it = m_connected_clients.get(message.node_id);
-                if (it != null) {
+                ConnectedClient known_client = m_connected_clients.get(message.node_id);
+                if (known_client != null) {
                     // This node is known to us.
-                    it.resetTimer();
+                    known_client.resetTimer();
                 }
             }
         } else {
@@ -138,15 +137,15 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
 
                     // An IDS from an unlisted node is answered with our own IDS. Its reply then
                     // adds it to the list.
-                    ConnectedClient it = m_connected_clients.get(requestor_node_id);
-                    if (it == null) {
+                    ConnectedClient known_client = m_connected_clients.get(requestor_node_id);
+                    if (known_client == null) {
                         // This node is not known to us, we demand that it identifies itself.
                         System.out.println("Node " + requestor_node_id + " is unknown, IDS sent");
                         sendIDS(requestor_node_id);
                     } else {
                         // This node is known to us, it keeps alive, resetting the clock.
                         System.out.println("Node " + requestor_node_id + " is known, its timer was reset.");
-                        it.resetTimer();
+                        known_client.resetTimer();
                     }
                 } else {
                     doHouseKeeping();
@@ -160,8 +159,8 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
             // unsigned shorts on to the manager.
             case 0x0d: { // MCS
                 short requestor_node_id = message.message_code;
-                ConnectedClient it = m_connected_clients.get(requestor_node_id);
-                if (it == null) {
+                ConnectedClient known_client = m_connected_clients.get(requestor_node_id);
+                if (known_client == null) {
                     // This node is not known to us.
                     System.out.println("Received MCS from unknown client.");
                 } else {
@@ -176,10 +175,10 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
             case 0x64: // DRS Data request service
             {
                 short requestor_node_id = message.message_code;
-                ConnectedClient it = m_connected_clients.get(requestor_node_id);
-                if (it != null) {
+                ConnectedClient known_client = m_connected_clients.get(requestor_node_id);
+                if (known_client != null) {
                     // This node is known to us.
-                    it.resetTimer();
+                    known_client.resetTimer();
                     // The requested id is passed on with bit 31 intact. It is masked only for the
                     // log line.
                     long requested_id = message.getUnsignedIntFromCan();
@@ -226,10 +225,10 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
                 }
                 ConnectedClient client = new ConnectedClient(client_node_id, client_hardware_revision, client_software_revision, client_identifier_distribution,
                         client_header_type);
-                ConnectedClient it = m_connected_clients.get(client_node_id);
-                if (it != null) {
+                ConnectedClient known_client = m_connected_clients.get(client_node_id);
+                if (known_client != null) {
                     // Node already in the list. We refresh the timer.
-                    it.resetTimer();
+                    known_client.resetTimer();
                 } else {
                     // Node unknown, we will add it to the list.
                     System.out.println("Node " + client_node_id + " with hardware rev " + client_hardware_revision + ", software rev "
@@ -243,8 +242,7 @@ public class CanAeroBusConnector implements IBusConnector<can_t> {
                 // An NCS reply is ours only if it echoes our uuid. message_code holds the assigned
                 // id, and the IDS to node 0 then announces us.
                 if (uuid == m_gen_uuid) {
-                    short my_new_node_id = message.message_code;
-                    m_own_node_id = my_new_node_id;
+                    m_own_node_id = message.message_code;
                     sendIDS((short) 0);
                 }
                 break;
