@@ -57,7 +57,7 @@ public class CanAeroMetadata implements Comparable<CanAeroMetadata> {
         m_message_code = inc8(m_message_code);
         if (m_message_code != new_code) {
             // Apparently, some packets were lost.
-            System.out.println("Lost " + mod(new_code - m_message_code, 256) + " packets on id " + (int) (id() & 0x7fffffffL));
+            System.out.println("Lost " + mod(new_code - m_message_code, 256) + " packets on id " + (id() & 0x7fffffffL));
             m_message_code = new_code;
             return false;
         }
